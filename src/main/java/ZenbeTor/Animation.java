@@ -1,0 +1,148 @@
+package ZenbeTor;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stores the data of an animation being a set of either images, or frames obtained by cutting up
+ * the frames in a larger image, which is called here "frame strip".
+ */
+public final class Animation
+{
+    /**
+     * Number of frames in the animation.
+     */
+    
+    public int frameCount;
+
+    /**
+     * Animation frame delay in milliseconds.
+     */
+    
+    public int frameDelay;
+    
+    /**
+     * Animation frame array, in case we have a set of images for the animation.
+     */
+    
+    public Image[] frames;
+    
+    /**
+     * Array used for keeping indices for the image obtained by cutting up the frame strip.
+     */
+    
+    public int[] frameIndices;
+    
+    /**
+     * The width of a single frame in the frame strip.
+     */
+    
+    public int frameWidth;
+
+    /**
+     * The height of a single frame in the frame strip.
+     */
+    
+    public int frameHeight;
+
+    /**
+     * Animation frame strip frame count per row.
+     */
+    
+    public int columns;
+
+    /**
+     * If 'true', then the animation is taken from a frame strip, otherwise it is taken from an array of images.
+     */
+    
+    public boolean animated;
+
+    /**
+     * Set if the animation must be looped when it ends.
+     */
+    
+    public boolean loop;
+    
+    public Animation()
+    {
+        reset();
+    }
+
+    /**
+     * Clears the frame arrays and resets the frame count, delay and loop flag.
+     */
+    public final void reset()
+    {
+        frameCount = 0;
+        frameDelay = 0;
+
+        frameIndices = null;
+        frames = null;
+
+        loop = false;
+    }
+
+    /**
+     * Loads animation data from the resource file specified by 'path', and sets
+     * up the 'frames' array for holding the animation's frame images.
+     */
+    public final void load(String path, Image[] imageArray)
+    {
+        reset();
+        
+        ResourceReader reader = new ResourceReader();
+
+        reader.open(path, 0);
+        animated = Integer.valueOf(reader.readString()).intValue() == 1 ? true : false;
+        frameCount = Integer.valueOf(reader.readString()).intValue();
+        frameDelay = Integer.valueOf(reader.readString()).intValue();
+        loop = Integer.valueOf(reader.readString()).intValue() == 1 ? true : false;
+
+        // If we deal with an animation that is taken from a frame strip,
+        // read in the strip's description data and prepare
+        // this.frameIndices array for it.
+
+        if (animated)
+        {
+            columns = Integer.valueOf(reader.readString()).intValue();
+            frameWidth = Integer.valueOf(reader.readString()).intValue();
+            frameHeight = Integer.valueOf(reader.readString()).intValue();
+        }
+
+        // Create the arrays for frame image indices, depending
+        // on how the animation's frames were stored
+        // (frame strip, or individual images).
+
+        if (frameCount > 0 && frameDelay > 0)
+        {
+            if (animated)
+            {
+                // Frame strip was used.
+
+                frameIndices = new int[frameCount];
+            }
+            else
+            {
+                // Individual frame images were used.
+
+                frames = new Image[frameCount];
+            }
+        }
+
+        // Get the image indices and place them in the appropriate arrays.
+
+        if (animated && frameIndices != null || !animated && frames != null)
+        {
+            for (int i = 0; i < frameCount; ++i)
+            {
+                if (animated)
+                {
+                    frameIndices[i] = Integer.valueOf(reader.readString()).intValue();
+                }
+                else
+                {
+                    frames[i] = imageArray[Integer.valueOf(reader.readString()).intValue()];
+                }
+            }
+        }
+    }
+}
