@@ -1,0 +1,7 @@
+package ZenbeTor;
+
+/**
+ * The type of DartMidlet's field widget. Nothing calls a member of it.
+ */
+class Widget {
+}
