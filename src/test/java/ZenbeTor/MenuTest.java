@@ -27,6 +27,9 @@ public class MenuTest {
 
     @Test
     public void a_menuMovesAndWraps() throws Exception {
+        assertEquals("/cheer.wav", game.engine.paths[2]);
+        assertEquals(0, game.engine.types[0]);
+        assertEquals(1, game.engine.types[2]);
         assertEquals("MORE GAMES", game.moreGamesTitle);
         assertEquals(7, game.menuItems.length);
         assertEquals(GameBase.MORE_GAMES, game.menuItems[5]);
