@@ -362,10 +362,17 @@ public abstract class GameBase extends DartMidlet {
                 updateBanner(now);
                 break;
             case LINK:
-                tickLink(now);
-                break;
             case GAME:
-                tickMatch(now);
+                if (linkLost) {
+                    // CONNECTION LOST stays shown until leaveTime, then the menu
+                    if (now >= leaveTime) {
+                        setPendingState(MENU);
+                    }
+                } else if (currentState == LINK) {
+                    tickLink(now);
+                } else {
+                    tickMatch(now);
+                }
                 break;
         }
     }
@@ -548,12 +555,6 @@ public abstract class GameBase extends DartMidlet {
 
     /** Exchanges HELLO once connected, then starts the match */
     void tickLink(long now) {
-        if (linkLost) {
-            if (now >= leaveTime) {
-                setPendingState(MENU);
-            }
-            return;
-        }
         int state = link.getState();
         if (state == 4) {
             connectionLost(now);
@@ -717,12 +718,6 @@ public abstract class GameBase extends DartMidlet {
 
     /** Advances the board, the aim, the other phone's darts and the turn */
     void tickMatch(long now) {
-        if (linkLost) {
-            if (now >= leaveTime) {
-                setPendingState(MENU);
-            }
-            return;
-        }
         board.update(now);
         if (link != null) {
             if (link.getState() == 4) {
