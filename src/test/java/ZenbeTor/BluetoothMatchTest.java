@@ -3,7 +3,6 @@ package ZenbeTor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -87,11 +86,7 @@ public class BluetoothMatchTest {
             out.writeInt(ys[i]);
             other.sendMessage();
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (game.score[1] != 501 - 170) {
-            assertTrue("score " + game.score[1], System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(10000, () -> game.score[1] == 501 - 170, () -> "score " + game.score[1]);
         assertEquals(1, game.turnPlayer);
         assertFalse(game.canThrow());
         Phone.press(Canvas.FIRE);
@@ -101,11 +96,7 @@ public class BluetoothMatchTest {
     @Test
     public void b_aDroppedConnectionEndsTheMatch() throws Exception {
         other.close();
-        long end = System.currentTimeMillis() + 10000;
-        while (!game.linkLost) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(10000, () -> game.linkLost, () -> "no CONNECTION LOST");
         assertNull(game.link);
         assertEquals(GameBase.GAME, DartMidlet.currentState);
         Phone.waitFor(GameBase.MENU);

@@ -113,11 +113,7 @@ public class MatchTest {
 
     @Test
     public void e_exactZeroWinsAndTheStatsAreSaved() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (game.turnPlayer != 0 || game.turnEndTime != 0) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(5000, () -> game.turnPlayer == 0 && game.turnEndTime == 0, () -> "no turn of player 1");
         turn(0, 60);
         game.landDart(128, 128 - 97, 0);
         game.landDart(128, 128 - 30, 0);

@@ -2,6 +2,9 @@ package ZenbeTor;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -28,10 +31,15 @@ final class Phone {
 
     /** Waits until the given scene takes keys */
     static void waitFor(int scene) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (DartMidlet.currentState != scene || DartMidlet.inputLocked || DartMidlet.keyBusy) {
-            assertTrue("scene " + scene + " not reached, at " + DartMidlet.currentState,
-                    System.currentTimeMillis() < end);
+        waitUntil(20000, () -> DartMidlet.currentState == scene && !DartMidlet.inputLocked && !DartMidlet.keyBusy,
+                () -> "scene " + scene + " not reached, at " + DartMidlet.currentState);
+    }
+
+    /** Polls until done holds, failing with the message after the given milliseconds */
+    static void waitUntil(long millis, BooleanSupplier done, Supplier<String> failure) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue(failure.get(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }

@@ -1,7 +1,6 @@
 package ZenbeTor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
@@ -54,19 +53,12 @@ final class Radio {
     }
 
     static void waitForState(BluetoothConnection link, int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (link.getState() != state) {
-            assertTrue("state " + state + " not reached, at " + link.getState(), System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(30000, () -> link.getState() == state,
+                () -> "state " + state + " not reached, at " + link.getState());
     }
 
     static DataInputStream receive(BluetoothConnection link, int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!link.hasMessage()) {
-            assertTrue("no message", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(10000, link::hasMessage, () -> "no message");
         assertEquals(type, link.getMessageType());
         return link.getMessage();
     }
