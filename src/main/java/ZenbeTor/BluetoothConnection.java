@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
@@ -428,8 +429,8 @@ public final class BluetoothConnection implements Runnable,
 
 		// attempt to find any potential devices
 		synchronized (this.inquiryLock) {
-			this.inquiring = true;
 			agent.startInquiry(DiscoveryAgent.GIAC, this);
+			this.inquiring = true;
 
 			// wait for it to finish
 			try {
@@ -658,6 +659,9 @@ public final class BluetoothConnection implements Runnable,
 					try {
 						this.connectToDevice();
 						retrying = false;
+					} catch (BluetoothStateException e) {
+						// no radio to search with: fail as the server does
+						throw e;
 					} catch (Exception e) {
 					}
 				}

@@ -430,8 +430,8 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             canvas = null;
             notifyDestroyed();
         } catch (Exception _ex) {
-            running = true;
-            cleanup();
+            running = false;
+            notifyDestroyed();
         }
     }
 

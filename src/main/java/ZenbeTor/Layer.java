@@ -177,7 +177,7 @@ public final class Layer
         }
 
         // Advance the sprite's animation.
-        if (!advanceFrame[index])
+        if (advanceFrame[index])
         {
             sprite.advance(time);
         }

@@ -73,16 +73,16 @@ public final class Stage
         imageCount = Integer.valueOf(reader.readString()).intValue();
         images = new Image[imageCount];
 
-        try
+        for (loop = 0; loop < imageCount; ++loop)
         {
-            for (loop = 0; loop < imageCount; ++loop)
+            try
             {
                 images[loop] = Image.createImage(reader.readString());
             }
-        }
-        catch (Exception e)
-        {
-            
+            catch (Exception e)
+            {
+                
+            }
         }
 
         // Read frame sets.

@@ -118,8 +118,8 @@ public final class TextWrapper
 
                                 // Find where the string must be split.
 
-                                while (font.substringWidth(str, tmpCh1, tmpCh2 - tmpCh1) <= width &&
-                                       tmpCh2 <= endCh)
+                                while (tmpCh2 <= endCh &&
+                                       font.substringWidth(str, tmpCh1, tmpCh2 - tmpCh1) <= width)
                                 {
                                     tmpCh2++;
                                 }

@@ -46,6 +46,16 @@ public class BluetoothConnectionTest {
         server.close();
     }
 
+    @Test(timeout = 40000)
+    public void aClientWithoutARadioFailsAndCloses() throws Exception {
+        // This thread has no emulated phone, so no radio
+        BluetoothConnection alone = new BluetoothConnection(GameBase.UUID);
+        alone.startClient();
+        Radio.waitForState(alone, 4);
+        alone.close();
+        assertEquals(0, alone.getState());
+    }
+
     @Test
     public void sendMessageBeforeAConnectionSendsNothing() throws Exception {
         BluetoothConnection link = new BluetoothConnection(GameBase.UUID);

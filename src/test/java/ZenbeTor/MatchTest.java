@@ -2,6 +2,7 @@ package ZenbeTor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -161,5 +162,30 @@ public class MatchTest {
             last = stage.posX;
         }
         assertTrue(turns > 2);
+    }
+
+    @Test
+    public void g_aLayerAdvancesItsSpriteOnlyOnFramesThatSaySo() {
+        Stage stage = new Stage();
+        stage.load("/board.txt");
+        stage.start(0);
+        Layer wall = stage.layers[0];
+        assertFalse(wall.advanceFrame[0]);
+        stage.update(5000);
+        assertEquals(1000, wall.sprite.nextTime);
+        wall.advanceFrame[0] = true;
+        stage.update(5000);
+        assertEquals(6000, wall.sprite.nextTime);
+    }
+
+    @Test
+    public void h_aMissingStageImageLeavesTheRestOfTheStage() {
+        Stage stage = new Stage();
+        stage.load("/missing_image.txt");
+        assertNull(stage.images[0]);
+        assertEquals(256, stage.images[1].getWidth());
+        assertEquals(2, stage.layerCount);
+        assertEquals(-24, stage.minX);
+        assertTrue(stage.bounce);
     }
 }

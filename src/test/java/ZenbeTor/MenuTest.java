@@ -84,6 +84,17 @@ public class MenuTest {
         assertEquals(lines.length - rows - 1, game.helpTop);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(GameBase.MENU);
+
+        // A last word wider than a row is split over rows
+        String text = "AB CDEFGHIJKLMNOPQRSTUVWXYZ";
+        int width = DartMidlet.font.stringWidth("ABCDEFGHIJ");
+        String[] split = TextWrapper.wrapText(text, width, DartMidlet.font);
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < split.length; i++) {
+            assertTrue(split[i], DartMidlet.font.stringWidth(split[i]) <= width);
+            all.append(split[i]);
+        }
+        assertEquals(text, all.toString());
     }
 
     @Test
@@ -93,5 +104,11 @@ public class MenuTest {
         Phone.press(Canvas.FIRE);
         assertFalse(DartMidlet.running);
         assertNull(DartMidlet.canvas);
+
+        // A cleanup that fails part way still ends
+        DartMidlet.running = true;
+        game.engine = null;
+        game.cleanup();
+        assertFalse(DartMidlet.running);
     }
 }
