@@ -46,12 +46,12 @@ public final class BluetoothConnection implements Runnable,
 	/**
 	 * RFCOMM Protokoll UUID
 	 */
-	private static final UUID l2capUuid = new UUID(0x0003);
+	private static final UUID rfcommUuid = new UUID(0x0003);
 
 	/**
 	 * Damit auch Computer berücksichtigt werden
 	 */
-	public static boolean includePhones = false;
+	public static boolean includeComputers = false;
 
 	/**
 	 * Verbindungsstatus Sperre
@@ -453,7 +453,7 @@ public final class BluetoothConnection implements Runnable,
 		this.urls.removeAllElements();
 
 		// attempt to find the SPP service on the available devices
-		UUID[] process = { this.serviceUuid };
+		UUID[] uuidSet = { this.serviceUuid };
 		for (int i = 0; i < this.devices.size(); ++i) {
 			// retrieve the device
 			RemoteDevice device = (RemoteDevice) this.devices.elementAt(i);
@@ -465,7 +465,7 @@ public final class BluetoothConnection implements Runnable,
 				// do the search on the device for existance of the UUID
 				long searchStartTime = System.currentTimeMillis();
 				while ((System.currentTimeMillis() - searchStartTime) < 15000) {
-					this.searchId = agent.searchServices(null, process,
+					this.searchId = agent.searchServices(null, uuidSet,
 							device, this);
 
 					// wait for it to finish
@@ -521,12 +521,12 @@ public final class BluetoothConnection implements Runnable,
 		// flag to force us to search it
 		boolean process = false;
 
-		// based on its class service add it to the possible devices list
+		// based on its major device class add it to the possible devices list
 		// (0x200 phone, 0x100 computer)
-		int service = cod.getMajorDeviceClass();
-		if (service == 0x200) {
+		int majorClass = cod.getMajorDeviceClass();
+		if (majorClass == 0x200) {
 			process = true;
-		} else if (includePhones && service == 0x100) {
+		} else if (includeComputers && majorClass == 0x100) {
 			process = true;
 		}
 
@@ -585,7 +585,7 @@ public final class BluetoothConnection implements Runnable,
 			if (!found) continue;
 			
 			// retrieve its protocol descriptor (ProtocolDescriptorList)
-			long psm = -1;
+			long channel = -1;
 			main = record.getAttributeValue(0x0004);
 			if (main == null) continue;
 			if (main.getDataType() != DataElement.DATSEQ) continue;
@@ -601,23 +601,23 @@ public final class BluetoothConnection implements Runnable,
 				DataElement secondary = (DataElement)current_enum.nextElement();
 				if (secondary.getDataType() != DataElement.UUID) continue;
 				UUID uuid = (UUID)secondary.getValue();
-				if (uuid.equals(l2capUuid)) {
+				if (uuid.equals(rfcommUuid)) {
 					if (current_enum.hasMoreElements()) {
 						secondary = (DataElement)current_enum.nextElement();
 						if (secondary.getDataType() != DataElement.U_INT_1) continue;
-						psm = secondary.getLong();
+						channel = secondary.getLong();
 						break;
 					}
 				}
 			}
 			
 			// check to see if we found the channel number
-			if (psm == -1) continue;
+			if (channel == -1) continue;
 
 			// create a number of url for different connection values
 			for (int j = 0; j < connectionParams.length; ++j) {
 				this.urls.addElement("btspp://" + record.getHostDevice().getBluetoothAddress() +
-					":" + psm + connectionParams[j]);
+					":" + channel + connectionParams[j]);
 			}
 		}
 	}
