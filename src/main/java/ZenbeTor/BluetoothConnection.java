@@ -457,8 +457,6 @@ public final class BluetoothConnection implements Runnable,
 		for (int i = 0; i < this.devices.size(); ++i) {
 			// retrieve the device
 			RemoteDevice device = (RemoteDevice) this.devices.elementAt(i);
-			new StringBuffer().append("Searching device ").append(i + 1)
-					.append("/").append(this.devices.size()).toString();
 
 			// service search on the device's services
 			synchronized (this.inquiryLock) {
@@ -532,8 +530,6 @@ public final class BluetoothConnection implements Runnable,
 
 		if (process) {
 			this.devices.addElement(device);
-			new StringBuffer().append("Searching for devices (")
-					.append(this.devices.size()).append(")").toString();
 		}
 	}
 
