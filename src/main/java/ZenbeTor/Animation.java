@@ -54,7 +54,7 @@ public final class Animation
      * If 'true', then the animation is taken from a frame strip, otherwise it is taken from an array of images.
      */
     
-    public boolean animated;
+    public boolean fromStrip;
 
     /**
      * Set if the animation must be looped when it ends.
@@ -92,7 +92,7 @@ public final class Animation
         ResourceReader reader = new ResourceReader();
 
         reader.open(path, 0);
-        animated = Integer.valueOf(reader.readString()).intValue() == 1 ? true : false;
+        fromStrip = Integer.valueOf(reader.readString()).intValue() == 1 ? true : false;
         frameCount = Integer.valueOf(reader.readString()).intValue();
         frameDelay = Integer.valueOf(reader.readString()).intValue();
         loop = Integer.valueOf(reader.readString()).intValue() == 1 ? true : false;
@@ -101,7 +101,7 @@ public final class Animation
         // read in the strip's description data and prepare
         // this.frameIndices array for it.
 
-        if (animated)
+        if (fromStrip)
         {
             columns = Integer.valueOf(reader.readString()).intValue();
             frameWidth = Integer.valueOf(reader.readString()).intValue();
@@ -114,7 +114,7 @@ public final class Animation
 
         if (frameCount > 0 && frameDelay > 0)
         {
-            if (animated)
+            if (fromStrip)
             {
                 // Frame strip was used.
 
@@ -130,11 +130,11 @@ public final class Animation
 
         // Get the image indices and place them in the appropriate arrays.
 
-        if (animated && frameIndices != null || !animated && frames != null)
+        if (fromStrip && frameIndices != null || !fromStrip && frames != null)
         {
             for (int i = 0; i < frameCount; ++i)
             {
-                if (animated)
+                if (fromStrip)
                 {
                     frameIndices[i] = Integer.valueOf(reader.readString()).intValue();
                 }

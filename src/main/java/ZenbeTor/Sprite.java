@@ -12,7 +12,7 @@ public final class Sprite
      * Pointer to animation data for the sprite.
      */
     
-    public Animation frames;
+    public Animation animation;
 
     /**
      * Used when the animation the sprite refers to is taken from a frame strip.
@@ -50,7 +50,7 @@ public final class Sprite
 
         nextTime = 0;
         
-        frames = null;
+        animation = null;
 
         image = null;
     }
@@ -64,7 +64,7 @@ public final class Sprite
     {
         // Sprites without an animation are skipped.
 
-        if (frames == null)
+        if (animation == null)
         {
             return;
         }
@@ -73,28 +73,28 @@ public final class Sprite
 
         // Set up the first frame.
 
-        if (frames.animated)
+        if (animation.fromStrip)
         {
             // Set the dimensions of the cut out image.
 
-            cellWidth = frames.frameWidth;
-            cellHeight = frames.frameHeight;
+            cellWidth = animation.frameWidth;
+            cellHeight = animation.frameHeight;
 
             // Calculate the coordinates in the image from which to start copying out the sub-image.
 
-            offsetX = (frames.frameIndices[0] % frames.columns) * cellWidth;
-            offsetY = (frames.frameIndices[0] / frames.columns) * cellHeight;
+            offsetX = (animation.frameIndices[0] % animation.columns) * cellWidth;
+            offsetY = (animation.frameIndices[0] / animation.columns) * cellHeight;
         }
         // Use the image as it is, pointing to it from the set of images.
 
         else
         {
-            image = frames.frames[0];
+            image = animation.frames[0];
         }
 
         // Setup timer.
 
-        nextTime = time + frames.frameDelay;
+        nextTime = time + animation.frameDelay;
     }
 
     /**
@@ -109,28 +109,28 @@ public final class Sprite
 
         // Change the frame only when timer is up.
 
-        if (time >= nextTime && frames != null)
+        if (time >= nextTime && animation != null)
         {
             // Restart animation loop.
 
-            if (frameIndex == frames.frameCount - 1)
+            if (frameIndex == animation.frameCount - 1)
             {
-                if (frames.loop)
+                if (animation.loop)
                 {
                     frameIndex = 0;
 
                     // Reset the offsets that cut into the frame strip.
 
-                    if (frames.animated)
+                    if (animation.fromStrip)
                     {
-                        offsetX = (frames.frameIndices[0] % frames.columns) * cellWidth;
-                        offsetY = (frames.frameIndices[0] / frames.columns) * cellHeight;
+                        offsetX = (animation.frameIndices[0] % animation.columns) * cellWidth;
+                        offsetY = (animation.frameIndices[0] / animation.columns) * cellHeight;
                     }
                     // Reset the current frame pointer from sprite so that the new image to be set is the first one.
 
                     else
                     {
-                        image = frames.frames[0];
+                        image = animation.frames[0];
                     }
                 }
 
@@ -144,22 +144,22 @@ public final class Sprite
 
                 // Move the offsets within the frame strip.
 
-                if (frames.animated)
+                if (animation.fromStrip)
                 {
-                    offsetX = (frames.frameIndices[frameIndex] % frames.columns) * cellWidth;
-                    offsetY = (frames.frameIndices[frameIndex] / frames.columns) * cellHeight;
+                    offsetX = (animation.frameIndices[frameIndex] % animation.columns) * cellWidth;
+                    offsetY = (animation.frameIndices[frameIndex] / animation.columns) * cellHeight;
                 }
                 // Move the current frame pointer from sprite so the sprite must point to the next image.
 
                 else
                 {
-                    image = frames.frames[frameIndex];
+                    image = animation.frames[frameIndex];
                 }
             }
             
             // Update the timer now we've switched to a new frame.
             
-            nextTime = time + frames.frameDelay;
+            nextTime = time + animation.frameDelay;
         }
 
         // Report animation loop end.

@@ -104,7 +104,7 @@ public final class Stage
         for (loop = 0; loop < spriteCount; ++loop)
         {
             sprites[loop] = new Sprite();
-            sprites[loop].frames = frameSets[Integer.valueOf(reader.readString()).intValue()];
+            sprites[loop].animation = frameSets[Integer.valueOf(reader.readString()).intValue()];
         }
 
         // Read layers (each layer has a unique sprite).
