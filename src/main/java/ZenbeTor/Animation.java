@@ -92,10 +92,10 @@ public final class Animation
         ResourceReader reader = new ResourceReader();
 
         reader.open(path, 0);
-        fromStrip = Integer.valueOf(reader.readString()).intValue() == 1 ? true : false;
-        frameCount = Integer.valueOf(reader.readString()).intValue();
-        frameDelay = Integer.valueOf(reader.readString()).intValue();
-        loop = Integer.valueOf(reader.readString()).intValue() == 1 ? true : false;
+        fromStrip = Integer.parseInt(reader.readString()) == 1;
+        frameCount = Integer.parseInt(reader.readString());
+        frameDelay = Integer.parseInt(reader.readString());
+        loop = Integer.parseInt(reader.readString()) == 1;
 
         // If we deal with an animation that is taken from a frame strip,
         // read in the strip's description data and prepare
@@ -103,9 +103,9 @@ public final class Animation
 
         if (fromStrip)
         {
-            columns = Integer.valueOf(reader.readString()).intValue();
-            frameWidth = Integer.valueOf(reader.readString()).intValue();
-            frameHeight = Integer.valueOf(reader.readString()).intValue();
+            columns = Integer.parseInt(reader.readString());
+            frameWidth = Integer.parseInt(reader.readString());
+            frameHeight = Integer.parseInt(reader.readString());
         }
 
         // Create the arrays for frame image indices, depending
@@ -136,11 +136,11 @@ public final class Animation
             {
                 if (fromStrip)
                 {
-                    frameIndices[i] = Integer.valueOf(reader.readString()).intValue();
+                    frameIndices[i] = Integer.parseInt(reader.readString());
                 }
                 else
                 {
-                    frames[i] = imageArray[Integer.valueOf(reader.readString()).intValue()];
+                    frames[i] = imageArray[Integer.parseInt(reader.readString())];
                 }
             }
         }

@@ -94,15 +94,15 @@ public final class Layer
 
         // Read the number of frames.
         reader.open(path, 0);
-        count = Integer.valueOf(reader.readString()).intValue();
+        count = Integer.parseInt(reader.readString());
 
         // Read loop flag.
-        loop = Integer.valueOf(reader.readString()).intValue() == 1 ? true:false;
+        loop = Integer.parseInt(reader.readString()) == 1;
 
         // Read scale and the origin coordinates.
-        scale = Integer.valueOf(reader.readString()).intValue();
-        originX = Integer.valueOf(reader.readString()).intValue();
-        originY = Integer.valueOf(reader.readString()).intValue();
+        scale = Integer.parseInt(reader.readString());
+        originX = Integer.parseInt(reader.readString());
+        originY = Integer.parseInt(reader.readString());
 
         // Init the arrays which store-by frame stuff.
         this.advanceFrame = new boolean[count];
@@ -114,16 +114,16 @@ public final class Layer
         // Read stuff on a by-frame basis.
         for (int loop = 0; loop < count; ++loop)
         {
-            advanceFrame[loop] = Integer.valueOf(reader.readString()).intValue() == 1 ? true:false;
-            visible[loop] = Integer.valueOf(reader.readString()).intValue() == 1 ? true:false;
-            durations[loop] = Integer.valueOf(reader.readString()).intValue();
-            this.stepX[loop] = Integer.valueOf(reader.readString()).intValue();
-            this.stepY[loop] = Integer.valueOf(reader.readString()).intValue();
+            advanceFrame[loop] = Integer.parseInt(reader.readString()) == 1;
+            visible[loop] = Integer.parseInt(reader.readString()) == 1;
+            durations[loop] = Integer.parseInt(reader.readString());
+            this.stepX[loop] = Integer.parseInt(reader.readString());
+            this.stepY[loop] = Integer.parseInt(reader.readString());
         }
 
         // Read the number of times the layer's image will be drawn
         // horizontally if the layer is made of repeated tiles.
-        repeatCount = Integer.valueOf(reader.readString()).intValue();
+        repeatCount = Integer.parseInt(reader.readString());
     }
 
     /**

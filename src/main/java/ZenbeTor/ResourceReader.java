@@ -113,7 +113,7 @@ public final class ResourceReader
                     }
                 }
 
-                if (Integer.valueOf(tmp.toString()).intValue() == this.sectionId)
+                if (Integer.parseInt(tmp.toString()) == this.sectionId)
                 {
                     foundSection = true;
                 }

@@ -53,10 +53,10 @@ public final class SoundPlayer
         // Read sound data.
 
         reader.open(path, 0);
-        soundCount = Integer.valueOf(reader.readString()).intValue();
+        soundCount = Integer.parseInt(reader.readString());
         paths = new String[soundCount];
         types = new int[soundCount];
-        loopCount = Integer.valueOf(reader.readString()).intValue();
+        loopCount = Integer.parseInt(reader.readString());
 
         int index = 0;
         String type;
@@ -81,11 +81,11 @@ public final class SoundPlayer
 
             // Skip a value that is not used.
 
-            Integer.valueOf(reader.readString()).intValue();
+            Integer.parseInt(reader.readString());
 
             // Read the number of sounds in this group.
 
-            int groupSize = Integer.valueOf(reader.readString()).intValue();
+            int groupSize = Integer.parseInt(reader.readString());
 
             // Read the paths of the sounds in this group.
 

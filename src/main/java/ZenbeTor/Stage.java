@@ -70,7 +70,7 @@ public final class Stage
         // Read images.
 
         reader.open(path, 0);
-        imageCount = Integer.valueOf(reader.readString()).intValue();
+        imageCount = Integer.parseInt(reader.readString());
         images = new Image[imageCount];
 
         for (loop = 0; loop < imageCount; ++loop)
@@ -87,7 +87,7 @@ public final class Stage
 
         // Read frame sets.
 
-        frameSetCount = Integer.valueOf(reader.readString()).intValue();
+        frameSetCount = Integer.parseInt(reader.readString());
         frameSets = new Animation[frameSetCount];
 
         for (loop = 0; loop < frameSetCount; ++loop)
@@ -98,18 +98,18 @@ public final class Stage
 
         // Read sprites (each sprite must be linked to a frame set).
 
-        spriteCount = Integer.valueOf(reader.readString()).intValue();
+        spriteCount = Integer.parseInt(reader.readString());
         sprites = new Sprite[spriteCount];
 
         for (loop = 0; loop < spriteCount; ++loop)
         {
             sprites[loop] = new Sprite();
-            sprites[loop].animation = frameSets[Integer.valueOf(reader.readString()).intValue()];
+            sprites[loop].animation = frameSets[Integer.parseInt(reader.readString())];
         }
 
         // Read layers (each layer has a unique sprite).
 
-        layerCount = Integer.valueOf(reader.readString()).intValue();
+        layerCount = Integer.parseInt(reader.readString());
         layers = new Layer[layerCount];
 
         for (loop = 0; loop < layerCount; ++loop)
@@ -121,15 +121,15 @@ public final class Stage
 
         // Read stage maximum and minimum posX and posY positions (for stage and viewport corner pan) and others.
 
-        maxX = Integer.valueOf(reader.readString()).intValue();
-        maxY = Integer.valueOf(reader.readString()).intValue();
-        minX = Integer.valueOf(reader.readString()).intValue();
-        minY = Integer.valueOf(reader.readString()).intValue();
-        speedX = Integer.valueOf(reader.readString()).intValue();
-        speedY = Integer.valueOf(reader.readString()).intValue();
-        posX = Integer.valueOf(reader.readString()).intValue();
-        posY = Integer.valueOf(reader.readString()).intValue();
-        bounce = Integer.valueOf(reader.readString()).intValue() == 1 ? true:false;
+        maxX = Integer.parseInt(reader.readString());
+        maxY = Integer.parseInt(reader.readString());
+        minX = Integer.parseInt(reader.readString());
+        minY = Integer.parseInt(reader.readString());
+        speedX = Integer.parseInt(reader.readString());
+        speedY = Integer.parseInt(reader.readString());
+        posX = Integer.parseInt(reader.readString());
+        posY = Integer.parseInt(reader.readString());
+        bounce = Integer.parseInt(reader.readString()) == 1;
     }
 
     /**
