@@ -112,13 +112,13 @@ public final class Layer
         this.stepY = new int[count];
 
         // Read stuff on a by-frame basis.
-        for (int loop = 0; loop < count; ++loop)
+        for (int i = 0; i < count; ++i)
         {
-            advanceFrame[loop] = Integer.parseInt(reader.readString()) == 1;
-            visible[loop] = Integer.parseInt(reader.readString()) == 1;
-            durations[loop] = Integer.parseInt(reader.readString());
-            this.stepX[loop] = Integer.parseInt(reader.readString());
-            this.stepY[loop] = Integer.parseInt(reader.readString());
+            advanceFrame[i] = Integer.parseInt(reader.readString()) == 1;
+            visible[i] = Integer.parseInt(reader.readString()) == 1;
+            durations[i] = Integer.parseInt(reader.readString());
+            this.stepX[i] = Integer.parseInt(reader.readString());
+            this.stepY[i] = Integer.parseInt(reader.readString());
         }
 
         // Read the number of times the layer's image will be drawn
@@ -223,7 +223,7 @@ public final class Layer
             int xClip = offset / sprite.image.getWidth();
             int xDraw = -(offset - (xClip * sprite.image.getWidth()));
 
-            for (int loop = 0; loop < repeatCount; ++loop)
+            for (int i = 0; i < repeatCount; ++i)
             {
                 g.drawImage(sprite.image, xDraw, y - psY, 
                     Graphics.LEFT | Graphics.TOP);
