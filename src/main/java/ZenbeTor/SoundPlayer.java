@@ -42,11 +42,11 @@ public final class SoundPlayer
      */
     public final boolean load(String path, boolean streaming)
     {
-        int i;
+        int soundType;
 
         // Number of sound groups, each group sharing one type.
 
-        int loopCount = 0;
+        int groupCount = 0;
 
         ResourceReader reader = new ResourceReader();
 
@@ -56,27 +56,27 @@ public final class SoundPlayer
         soundCount = Integer.parseInt(reader.readString());
         paths = new String[soundCount];
         types = new int[soundCount];
-        loopCount = Integer.parseInt(reader.readString());
+        groupCount = Integer.parseInt(reader.readString());
 
         int index = 0;
         String type;
 
-        for (int loop = 0; loop < loopCount; ++loop)
+        for (int group = 0; group < groupCount; ++group)
         {
             // Read sound type.
             type = reader.readString();
 
             if (type.compareTo("midi") == 0)
             {
-                i = 0;
+                soundType = 0;
             }
             else if (type.compareTo("wav") == 0)
             {
-                i = 1;
+                soundType = 1;
             }
             else
             {
-                i = 2;   // unknown types are not played
+                soundType = 2;   // unknown types are not played
             }
 
             // Skip a value that is not used.
@@ -89,9 +89,9 @@ public final class SoundPlayer
 
             // Read the paths of the sounds in this group.
 
-            for (int loop1 = 0; loop1 < groupSize; ++loop1)
+            for (int i = 0; i < groupSize; ++i)
             {
-                types[index] = i;
+                types[index] = soundType;
                 paths[index] = reader.readString();
                 index++;
             }
