@@ -827,10 +827,10 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
     /**
      * Core font string renderer.
      * align: 0 = left at x, 1 = right-aligned with margin x, 2 = centered and shifted by x.
-     * perChar selects the font_high strip (slot 16) instead of font (slot 1).
-     * drawLine enables the wipe overlay on each character position.
+     * highFont selects the font_high strip (slot 16) instead of font (slot 1).
+     * withWipe enables the wipe overlay on each character position.
      */
-    protected static final void drawFontString(String text, int x, int y, int align, boolean perChar, boolean drawLine) {
+    protected static final void drawFontString(String text, int x, int y, int align, boolean highFont, boolean withWipe) {
         int len = text.length();
         byte[] chars = text.getBytes();
         // Determine starting X based on alignment mode
@@ -890,10 +890,10 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                 } else {
                     col = ch; // fallback
                 }
-                drawSpriteClipped(x, y, col * 13, 0, 13, 15, perChar ? 16 : 1);
+                drawSpriteClipped(x, y, col * 13, 0, 13, 15, highFont ? 16 : 1);
             }
             // Optionally draw the wipe frame over each character position
-            if (drawLine && (wipeIn || perChar && wipeOut)) {
+            if (withWipe && (wipeIn || highFont && wipeOut)) {
                 drawWipe(graphics, x, y);
             }
             x += 13;
@@ -942,11 +942,11 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
 
     /**
      * Read or write the saved data of a record slot.
-     * @param field slot number passed to saveRecord/loadRecord
+     * @param slot slot number passed to saveRecord/loadRecord
      * @param inStream data input stream (non-null for loading)
      * @param outStream data output stream (non-null for saving)
      */
-    protected abstract void serialize(int field, DataInputStream inStream, DataOutputStream outStream);
+    protected abstract void serialize(int slot, DataInputStream inStream, DataOutputStream outStream);
 
     /** Returns the text string for a given action index */
     protected abstract String getText(int actionIndex);

@@ -271,7 +271,7 @@ public abstract class GameBase extends DartMidlet {
         return TEXTS[actionIndex];
     }
 
-    protected void serialize(int field, DataInputStream inStream, DataOutputStream outStream) {
+    protected void serialize(int slot, DataInputStream inStream, DataOutputStream outStream) {
         try {
             for (int i = 0; i < 8; i++) {
                 if (inStream != null) {
