@@ -328,7 +328,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             // Start the game thread if not yet running; otherwise just unpause
             if(DartMidlet.gameThread == null){
                 outer.startGameThread();
-            }else do{
+            }else{
                 paused = false;
                 try {
                     synchronized(pauseLock){
@@ -336,8 +336,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                     }
                 }
                 catch (Exception _ex) { }
-                return;
-            }while(true);
+            }
         }
         public final void keyPressed(int key){
 		    if(keyBusy) return;
@@ -349,7 +348,6 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                 try{
                     outer.onKey(true, mapKeyCode(key));
                 } catch(Exception e){
-                    e.getMessage();
                 }
             }
             // Release key lock
@@ -547,16 +545,15 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                         }
                         // Step 2: Blink toggle
                         if (nextBlinkTime < System.currentTimeMillis()) {
-                            nextBlinkTime = System.currentTimeMillis() + (long) blinkPeriod;
+                            nextBlinkTime = System.currentTimeMillis() + blinkPeriod;
                             blinkOn = !blinkOn;
                         }
 
                         // Step 3: Game logic tick (only if input not locked)
-                        boolean skipTick = inputLocked;
-                        if (!skipTick) {
+                        if (!inputLocked) {
                             // If next frame is due: advance animation
                             if (nextFrameTime < System.currentTimeMillis()) {
-                                nextFrameTime = System.currentTimeMillis() + (long) frameInterval;
+                                nextFrameTime = System.currentTimeMillis() + frameInterval;
                                 tick();
                             } else {
                                 // Otherwise: sleep until next frame
@@ -844,7 +841,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             }
         }
         for (int i = 0; i < len; i++) {
-            int ch = (int) chars[i];
+            int ch = chars[i];
             if (ch != 32) { // not space — render character
                 int col;
                 if (ch > 47 && ch < 58) {
@@ -1027,7 +1024,6 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
      * @param p2Out second result point
      */
     final void solveLinePoints(int trailLen, Point p1, Point p1Out, Point p2Out) {
-        int sum1 = 0, sum2 = 0;
         int p1x = p1.x, p1y = p1.y;
         int dx0 = 0, dy0 = 0;
         // Squared offset from the center
@@ -1084,7 +1080,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
 
     /** Start the wipe over all font text */
     public static final void startWipeIn() {
-        wipeNextTime = System.currentTimeMillis() + (long) wipeFrameDuration;
+        wipeNextTime = System.currentTimeMillis() + wipeFrameDuration;
         wipeFrame = 0;
         wipeIn = true;
     }
@@ -1092,7 +1088,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
     /** Start the wipe over font_high text (only if the other wipe is not running) */
     public static final void startWipeOut() {
         if (!wipeIn) {
-            wipeNextTime = System.currentTimeMillis() + (long) wipeFrameDuration;
+            wipeNextTime = System.currentTimeMillis() + wipeFrameDuration;
             wipeFrame = 0;
             wipeOut = true;
         }
@@ -1109,7 +1105,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             if (wipeFrame < wipeFrameCount - 1) {
                 // More frames remaining
                 wipeFrame++;
-                wipeNextTime = now + (long) wipeFrameDuration;
+                wipeNextTime = now + wipeFrameDuration;
             } else {
                 // End of animation
                 wipeIn = false;
@@ -1164,7 +1160,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
     public static final void startBanner(long now) {
         bannerX = bannerSlideX;
         bannerFrame = 0;
-        bannerNextTime = now + (long) bannerPause;
+        bannerNextTime = now + bannerPause;
         bannerState = 2;
     }
 
@@ -1174,7 +1170,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             switch (bannerState) {
                 case 0: // Wait, then start sliding in
                     if (now >= bannerNextTime) {
-                        bannerNextTime = now + (long) bannerStepDelay;
+                        bannerNextTime = now + bannerStepDelay;
                         bannerState = 1;
                     }
                     break;
@@ -1183,16 +1179,16 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                         bannerX = approach(bannerSlideX, bannerX, bannerStep);
                         if (bannerX == bannerSlideX) {
                             // Slide-in complete — start hold delay
-                            bannerNextTime = now + (long) bannerPause;
+                            bannerNextTime = now + bannerPause;
                             bannerState = 2;
                         } else {
-                            bannerNextTime = now + (long) bannerStepDelay;
+                            bannerNextTime = now + bannerStepDelay;
                         }
                     }
                     break;
                 case 2: // Hold, then start sliding out
                     if (now >= bannerNextTime) {
-                        bannerNextTime = now + (long) bannerStepDelay;
+                        bannerNextTime = now + bannerStepDelay;
                         bannerState = 3;
                     }
                     break;
@@ -1207,9 +1203,9 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                             }
                             bannerState = 0;
                             bannerX = bannerHomeX;
-                            bannerNextTime = now + (long) bannerRestDelay;
+                            bannerNextTime = now + bannerRestDelay;
                         } else {
-                            bannerNextTime = now + (long) bannerStepDelay;
+                            bannerNextTime = now + bannerStepDelay;
                         }
                     }
                     break;
@@ -1292,7 +1288,6 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
         }
 
         ledX = 0;
-        ledY = 280;
         ledY = 264;
 
         // -----------------------------------------------------------------------

@@ -97,14 +97,14 @@ public final class ResourceReader
             while (ch != -1 && !foundSection)
             {
                 // Parse until find the beginning of a section.
-                while (ch != -1 && (char) ch != '{')
+                while (ch != -1 && ch != '{')
                 {
                     ch = reader.read();
                 }
 
                 // Get the section ID.
                 StringBuffer tmp = new StringBuffer();
-                while (ch != -1 && (char) ch != '}')
+                while (ch != -1 && ch != '}')
                 {
                     ch = reader.read();
                     if (ch != '}')
@@ -120,11 +120,11 @@ public final class ResourceReader
                 else
                 {
                     // Skip the section's data.
-                    while (ch != -1 && (char) ch != '{')
+                    while (ch != -1 && ch != '{')
                     {
                         ch = reader.read();
                     }
-                    while (ch != -1 && (char) ch != '}')
+                    while (ch != -1 && ch != '}')
                     {
                         ch = reader.read();
                     }
@@ -134,12 +134,12 @@ public final class ResourceReader
             if (foundSection)
             {
                 // Get the section's data string.
-                while (ch != -1 && (char) ch != '{')
+                while (ch != -1 && ch != '{')
                 {
                     ch = reader.read();
                 }
 
-                while (ch != -1 && (char) ch != '}')
+                while (ch != -1 && ch != '}')
                 {
                     ch = reader.read();
                     if (ch != '}')
