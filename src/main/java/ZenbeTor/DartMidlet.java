@@ -66,7 +66,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
     protected static boolean blinkOn = true;
 
     /** Font set on the offscreen graphics before each paint */
-    protected static Font font = Font.getFont(0, 0, 8);
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /** Synchronization: pause notification */
     protected static Object pauseLock = null;
@@ -381,7 +381,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                 DartMidlet.graphics = outer.getOffscreenGraphics();
                 DartMidlet.graphics.setFont(DartMidlet.font);
                 outer.drawGame();
-                g.drawImage(outer.getOffscreenImage(), 0, 0, 20);
+                g.drawImage(outer.getOffscreenImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
                 DartMidlet.graphics = null;
             }
         }
@@ -416,7 +416,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             running = false;
         	if (images != null)
         	{
-                for (int i=0; i< 36; i++) {
+                for (int i=0; i< images.length; i++) {
                     images[i] = null;
                 }
         	}
@@ -724,18 +724,18 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
 
     /** Draw a slot image with its top-left corner at (x, y) */
     protected static final void drawImage(int x, int y, int slot) {
-        graphics.drawImage(images[slot], x, y, 20);
+        graphics.drawImage(images[slot], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /** Render an image centered at screen center */
     protected static final void drawImageCentered(int slot) {
-        graphics.drawImage(images[slot], screenWidth >> 1, screenHeight >> 1, 3);
+        graphics.drawImage(images[slot], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /** Draw the (srcX, srcY, width, height) region of a slot image at (x, y) */
     protected static final void drawSpriteClipped(int x, int y, int srcX, int srcY, int width, int height, int slot) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(images[slot], x - srcX, y - srcY, 20);
+        graphics.drawImage(images[slot], x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -796,7 +796,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
 
     /** Simple text draw with the system font (flag is ignored) */
     protected static final void drawText(String text, int x, int y, boolean flag) {
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     // =========================================================================
@@ -904,7 +904,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
     /** Draw menu bar and action button labels */
     protected final void drawSoftKeys(int leftAction, int rightAction) {
         // Render menu_bar background at bottom-left
-        graphics.drawImage(images[20], 0, screenHeight - 15 - 3, 20);
+        graphics.drawImage(images[20], 0, screenHeight - 15 - 3, Graphics.LEFT | Graphics.TOP);
         // Left-aligned action text
         drawFontString(getText(leftAction), 3, screenHeight - 15 - 1, 0, true, false);
         // Right-aligned action text
@@ -1121,12 +1121,12 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             // Single spritesheet — use clip to extract the correct frame
             graphics.setClip(xPos, yPos, wipeFrameWidth, wipeFrameHeight);
             graphics.drawImage(wipeImage,
-                    xPos - wipeFrame * wipeFrameWidth, yPos, 20);
+                    xPos - wipeFrame * wipeFrameWidth, yPos, Graphics.LEFT | Graphics.TOP);
             // Restore full-screen clip
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
             // Individual frame images — direct draw
-            g.drawImage(wipeImages[wipeFrame], xPos, yPos, 20);
+            g.drawImage(wipeImages[wipeFrame], xPos, yPos, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1220,7 +1220,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
      * image on top while sliding.
      */
     public final void drawBanner(Graphics g) {
-        g.drawImage(bannerBackImage, bannerSlideX - 1, bannerY - 1, 20);
+        g.drawImage(bannerBackImage, bannerSlideX - 1, bannerY - 1, Graphics.LEFT | Graphics.TOP);
         switch (bannerState) {
             case 0: // Waiting — nothing more
                 break;
@@ -1228,21 +1228,21 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                 g.setClip(bannerX, bannerY,
                         bannerWidth - (bannerX - bannerSlideX), bannerHeight);
                 g.drawImage(images[11], bannerX - bannerFrame * bannerWidth,
-                        bannerY - 5, 20);
-                g.drawImage(bannerFadeImage, bannerSlideX, bannerY, 20);
+                        bannerY - 5, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bannerFadeImage, bannerSlideX, bannerY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 break;
             case 2: // Holding
                 g.setClip(bannerSlideX, bannerY, bannerWidth, bannerHeight);
                 g.drawImage(images[11], bannerSlideX - bannerFrame * bannerWidth,
-                        bannerY - 5, 20);
+                        bannerY - 5, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 break;
             case 3: // Sliding out
                 g.setClip(bannerSlideX, bannerY, bannerWidth - (bannerSlideX - bannerX), bannerHeight);
                 g.drawImage(images[11], bannerX - bannerFrame * bannerWidth,
-                        bannerY - 5, 20);
-                g.drawImage(bannerFadeImage, bannerSlideX, bannerY, 20);
+                        bannerY - 5, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(bannerFadeImage, bannerSlideX, bannerY, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 break;
         }
@@ -1397,15 +1397,15 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
      * have landed, the arc for the current phase (blinking after the last phase).
      */
     public final void drawLedBoard(Graphics g) {
-        g.drawImage(ledBoardImage, ledX, ledY, 20);
+        g.drawImage(ledBoardImage, ledX, ledY, Graphics.LEFT | Graphics.TOP);
 
         // Render menu_bar background at bottom-left
-        DartMidlet.graphics.drawImage(images[20], 0, screenHeight - 15 - 3, 20);
+        DartMidlet.graphics.drawImage(images[20], 0, screenHeight - 15 - 3, Graphics.LEFT | Graphics.TOP);
 
         // Darts, clipped to the board interior
         g.setClip(ledX + 1, ledY + 1, screenWidth - 2, 26);
         for (int d = 0; d < dartCount; d++) {
-            g.drawImage(ledDartImage, ledX + dartX[d], ledY + dartY[d], 20);
+            g.drawImage(ledDartImage, ledX + dartX[d], ledY + dartY[d], Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1419,7 +1419,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                     arcWidths[phase], 20);
             // After the last phase, the arc blinks
             if (phaseIndex != phaseCount || blinkOn) {
-                g.drawImage(ledArcImage, arcX - arcOffsets[phase], ledY + ledArcY, 20);
+                g.drawImage(ledArcImage, arcX - arcOffsets[phase], ledY + ledArcY, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The darts game: the menu, character and name select, statistics, help,
@@ -881,10 +882,10 @@ public abstract class GameBase extends DartMidlet {
         for (int i = 0; i < darts; i++) {
             int slot = landedScore[i] == 0 ? 24 : 7 + turnPlayer;
             graphics.drawImage(images[slot], landedX[i] + face.x - board.posX,
-                    landedY[i] + face.y - board.posY, 3);
+                    landedY[i] + face.y - board.posY, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (canThrow()) {
-            graphics.drawImage(images[29], crossX(), crossY(), 3);
+            graphics.drawImage(images[29], crossX(), crossY(), Graphics.HCENTER | Graphics.VCENTER);
         }
         drawImage(0, 0, 26);
         for (int p = 0; p < 2; p++) {
