@@ -476,9 +476,9 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
         try { moreGamesUrl = getAppProperty("MoreGames-URL"); } catch (Exception _ex) { moreGamesUrl = null; }
         try {
             Thread t = Thread.currentThread();
-            // Step 1: Show the first frame
+            // Show the first frame
             flushScreen();
-            // Step 2: Load the small font image, then the large font
+            // Load the small font image, then the large font
             try {
                 fontImage = Image.createImage("/font2.png");
                 fontHighImage = Image.createImage("/font2_high.png");
@@ -506,22 +506,22 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
             loadImageSlot(26, "score_top");
             loadImageSlot(27, "score_bar");
             loadImageSlot(29, "crosshair");
-            // Step 3: Flush screen again
+            // Flush screen again
             flushScreen();
-            // Step 4: Intro delay (1.5 seconds)
+            // Intro delay (1.5 seconds)
             sleep(1500L);
             // Load wipe transition spritesheet and banner popup images
             loadWipeImages();
             loadBannerImages();
             // Initialize LED scoreboard dart and arc state
             initLedBoard();
-            // Step 5: Replace slot 0 with s.png
+            // Replace slot 0 with s.png
             loadImageSlot(0, "s");
-            // Step 6: Enter state 1
+            // Enter state 1
             currentState = 1;
             flushScreen();
             updateScreen();
-            // Step 7: Intro delay (1.5 seconds) — ready for user
+            // Intro delay (1.5 seconds) — ready for user
             sleep(1500L);
             // Clear key lock after initialization
             keyBusy = false;
@@ -534,7 +534,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                         pauseLock.wait();
                     }
                 } else
-                    // Step 1: Apply pending state transition
+                    // Apply pending state transition
                     try {
                         if (pendingState != -1) {
                             flushScreen();
@@ -543,13 +543,13 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                             pendingState = -1;
                             inputLocked = false; // Unlock input for new state
                         }
-                        // Step 2: Blink toggle
+                        // Blink toggle
                         if (nextBlinkTime < System.currentTimeMillis()) {
                             nextBlinkTime = System.currentTimeMillis() + blinkPeriod;
                             blinkOn = !blinkOn;
                         }
 
-                        // Step 3: Game logic tick (only if input not locked)
+                        // Game logic tick (only if input not locked)
                         if (!inputLocked) {
                             // If next frame is due: advance animation
                             if (nextFrameTime < System.currentTimeMillis()) {
@@ -564,7 +564,7 @@ public abstract class DartMidlet extends MIDlet implements Runnable {
                                 }
                             }
 
-                            // Step 4: Render to offscreen buffer and flush
+                            // Render to offscreen buffer and flush
                             flushScreen();
                         }
                     } catch (Exception ex) {
